@@ -8,14 +8,14 @@ import java.net.URL;
  **************************************************************/
 class ABone extends UAgent
 {
-	byte[] AppByte =">\n".getBytes();
+	{ AppByte =">\n".getBytes(); }
 	// レス番号
 	int ResNo(URL url,int c) {
 		int n=0;
-		// Key matched against GetResList.txt lines: scheme, host, the port only when it is not 80,
-		// then the path. The query string is left out.
+		// Key matched against GetResList.txt lines: scheme, host, the port only when the URL gives
+		// one other than 80, then the path. The query string is left out.
 		String URL = url.getProtocol()+"://"+url.getHost()+
-		(Integer.toString(url.getPort()).equals("80")?"":":"+Integer.toString(url.getPort()))+
+		(url.getPort()==-1||Integer.toString(url.getPort()).equals("80")?"":":"+Integer.toString(url.getPort()))+
 		url.getPath();
 
 		try{

@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /***************************************************************
 	通信に必要な情報＆ルーチン
@@ -17,7 +18,7 @@ class CommData
 	Socket sC = null;   //クライアント側
 	Socket sS = null;   //サーバ側
 	InputStream fromC = null;
-	InputStream fromS = null;
+	volatile InputStream fromS = null;
 	OutputStream toC = null;
 	OutputStream toS = null;
 	Comm cts = null;
@@ -28,7 +29,7 @@ class CommData
 	/**
 	 * Set by any thread to end the session; MProxy's loops poll it.
 	 */
-	boolean abort=false;
+	volatile boolean abort=false;
 	URL url=null;   //要求先URL
 	boolean other=false;
 	OtherBBS OB = new OtherBBS();
@@ -125,6 +126,7 @@ class CommData
 		int n = str.length();
 		if(n<7)str+="\t";
 		if(n<16)str+="\t";
+		System.out.println(str+" "+sf.format(new Date())+" "+TName);
 	}
 	/////////////////////////////////////////////////////////
 	public void DAD(byte[] a,int b,int c){

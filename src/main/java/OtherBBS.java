@@ -528,10 +528,10 @@ class OtherBBS {
                     // The server side is closed once the complete converted dat has been sent.
                     data.Abort("S->P");
                 }
-            } else if (UA.startsWith("Live2ch")) {
+            } else if (worktype == 4) {
                 // After a post, a Live2ch client gets a fixed Shift_JIS confirmation page with a
-                // 5-second refresh in place of the server reply.
-                if (worktype == 4) {
+                // 5-second refresh in place of the server reply; other clients get the server reply.
+                if (UA.startsWith("Live2ch")) {
                     String page = "<html>\n<head>\n<title>書きこみました。</title>\n"
                             + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=Shift_JIS\">\n"
                             + "<META content=5;URL=../pcqa/index.html http-equiv=refresh></head>\n"
