@@ -11,54 +11,53 @@ import org.junit.Test;
 public class PostIT
 {
 	static final String UA = "Monazilla/1.00 curl/8";
-	static final String MSG = "&MESSAGE=post%81%60%87%40&time=1149000000";
+	static final String MACHI = "http://www.machi_.to/tokyo/test/bbs.cgi";
+	static final String REFERER = "Referer: http://www.machi_.to/tokyo/test/read.cgi";
 
 	@BeforeClass
 	public static void start() throws Exception { Proxy.start(); }
 
-	static String thread(String url) throws Exception
+	/** Posts "post～①" to url, then finds it in the thread after name<>mail; returns the reply. */
+	static String post(String url, String agent, String form, String cs, String thread, String nameMail,
+			String... headers) throws Exception
 	{
-		return Proxy.whole(Proxy.get(url, UA));
+		String r = Proxy.post(url, agent, "submit=%8F%91%82%AB%8D%9E%82%DE&" + form
+				+ "&MESSAGE=post%81%60%87%40&time=1149000000", cs, headers);
+		String t = Proxy.whole(Proxy.get(thread, UA));
+		assertTrue(t, t.matches("(?s).*\n" + nameMail + "<>[^<]+<> post～① <>\n.*"));
+		return r;
 	}
 
 	@Test
 	public void type1GoesToTheFixedCgiHostWithKeySuffix() throws Exception
 	{
-		String r = Proxy.post("http://www.shitaraba.com/game/test/bbs.cgi", UA,
-				"submit=%8F%91%82%AB%8D%9E%82%DE&FROM=t1&mail=sage&bbs=sg1&key=1000000002" + MSG, "EUC-JP");
+		String r = post("http://www.shitaraba.com/game/test/bbs.cgi", UA, "FROM=t1&mail=sage&bbs=sg1&key=1000000002",
+				"EUC-JP", "http://www.shitaraba.com/game/sg1/dat/1000000002.dat", "t1<>sage");
 		assertTrue(r, r.contains("<title>書きこみました</title>"));
-		String t = thread("http://www.shitaraba.com/game/sg1/dat/1000000002.dat");
-		assertTrue(t, t.matches("(?s).*\nt1<>sage<>[^<]+<> post～① <>\n.*"));
 	}
 
 	@Test
 	public void type3GoesToTheScriptUnderItsDir() throws Exception
 	{
-		String r = Proxy.post("http://jbbs.shitaraba.com/anime/test/bbs.cgi", UA,
-				"submit=%8F%91%82%AB%8D%9E%82%DE&FROM=t3&mail=&bbs=jb3&key=1200000002" + MSG, "EUC-JP");
+		String r = post("http://jbbs.shitaraba.com/anime/test/bbs.cgi", UA, "FROM=t3&mail=&bbs=jb3&key=1200000002",
+				"EUC-JP", "http://jbbs.shitaraba.com/anime/jb3/dat/1200000002.dat", "t3<>");
 		assertTrue(r, r.contains("<title>書きこみました</title>"));
-		String t = thread("http://jbbs.shitaraba.com/anime/jb3/dat/1200000002.dat");
-		assertTrue(t, t.matches("(?s).*\nt3<><>[^<]+<> post～① <>\n.*"));
 	}
 
 	@Test
 	public void type4SendsDirTbAndRefererAndTheReplyComesBackWhole() throws Exception
 	{
-		String r = Proxy.post("http://www.machi_.to/tokyo/test/bbs.cgi", UA,
-				"submit=%8F%91%82%AB%8D%9E%82%DE&FROM=t4&mail=&bbs=bbs1&key=1001" + MSG, "MS932",
-				"Referer: http://www.machi_.to/tokyo/test/read.cgi");
+		String r = post(MACHI, UA, "FROM=t4&mail=&bbs=bbs1&key=1001", "MS932",
+				"http://www.machi_.to/tokyo/bbs1/dat/1001.dat", "t4<>", REFERER);
 		assertEquals("<html><head><title>書きこみました</title></head><body>書きこみが終わりました。</body></html>\n",
 				Proxy.whole(r));
-		String t = thread("http://www.machi_.to/tokyo/bbs1/dat/1001.dat");
-		assertTrue(t, t.matches("(?s).*\nt4<><>[^<]+<> post～① <>\n.*"));
 	}
 
 	@Test
 	public void live2chGetsItsConfirmationPage() throws Exception
 	{
-		String r = Proxy.post("http://www.machi_.to/tokyo/test/bbs.cgi", "Monazilla/1.00 Live2ch/1.19",
-				"submit=%8F%91%82%AB%8D%9E%82%DE&FROM=L2&mail=&bbs=bbs1&key=1001" + MSG, "MS932",
-				"Referer: http://www.machi_.to/tokyo/test/read.cgi");
+		String r = post(MACHI, "Monazilla/1.00 Live2ch/1.19", "FROM=L2&mail=&bbs=bbs1&key=1001", "MS932",
+				"http://www.machi_.to/tokyo/bbs1/dat/1001.dat", "L2<>", REFERER);
 		assertTrue(r, r.contains("<body>書きこみが終わりました。<br><br>\n画面を切り替えるまでしばらくお待ち下さい。\n</body>"));
 	}
 }
