@@ -26,7 +26,7 @@ public class DeltaIT
 	public void plainReaderHasCountZero() throws Exception
 	{
 		assertEquals("\n" + PAD + "名無しさん<><>2006/05/31(水) 08:10 (Ef56Gh78)<> こんにちは <>\n",
-				Proxy.whole(Proxy.get("http://game.jbbs.net/bbs2/dat/1100000001.dat", "Monazilla/1.00 curl/8", "Range: bytes=200-")));
+				Proxy.whole(Proxy.get("http://game.jbbs.net/bbs2/dat/1100000001.dat", Proxy.UA, "Range: bytes=200-")));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import org.junit.Test;
  */
 public class PostIT
 {
-	static final String UA = "Monazilla/1.00 curl/8";
 	static final String MACHI = "http://www.machi_.to/tokyo/test/bbs.cgi";
 	static final String REFERER = "Referer: http://www.machi_.to/tokyo/test/read.cgi";
 
@@ -23,7 +22,7 @@ public class PostIT
 	{
 		String r = Proxy.post(url, agent, "submit=%8F%91%82%AB%8D%9E%82%DE&" + form
 				+ "&MESSAGE=post%81%60%87%40&time=1149000000", cs, headers);
-		String t = Proxy.whole(Proxy.get(thread, UA));
+		String t = Proxy.whole(Proxy.get(thread, Proxy.UA));
 		assertTrue(t, t.matches("(?s).*\n" + nameMail + "<>[^<]+<> post～① <>\n.*"));
 		return r;
 	}
@@ -31,7 +30,7 @@ public class PostIT
 	@Test
 	public void type1GoesToTheFixedCgiHostWithKeySuffix() throws Exception
 	{
-		String r = post("http://www.shitaraba.com/game/test/bbs.cgi", UA, "FROM=t1&mail=sage&bbs=sg1&key=1000000002",
+		String r = post("http://www.shitaraba.com/game/test/bbs.cgi", Proxy.UA, "FROM=t1&mail=sage&bbs=sg1&key=1000000002",
 				"EUC-JP", "http://www.shitaraba.com/game/sg1/dat/1000000002.dat", "t1<>sage");
 		assertTrue(r, r.contains("<title>書きこみました</title>"));
 	}
@@ -39,7 +38,7 @@ public class PostIT
 	@Test
 	public void type3GoesToTheScriptUnderItsDir() throws Exception
 	{
-		String r = post("http://jbbs.shitaraba.com/anime/test/bbs.cgi", UA, "FROM=t3&mail=&bbs=jb3&key=1200000002",
+		String r = post("http://jbbs.shitaraba.com/anime/test/bbs.cgi", Proxy.UA, "FROM=t3&mail=&bbs=jb3&key=1200000002",
 				"EUC-JP", "http://jbbs.shitaraba.com/anime/jb3/dat/1200000002.dat", "t3<>");
 		assertTrue(r, r.contains("<title>書きこみました</title>"));
 	}
@@ -47,7 +46,7 @@ public class PostIT
 	@Test
 	public void type4SendsDirTbAndRefererAndTheReplyComesBackWhole() throws Exception
 	{
-		String r = post(MACHI, UA, "FROM=t4&mail=&bbs=bbs1&key=1001", "MS932",
+		String r = post(MACHI, Proxy.UA, "FROM=t4&mail=&bbs=bbs1&key=1001", "MS932",
 				"http://www.machi_.to/tokyo/bbs1/dat/1001.dat", "t4<>", REFERER);
 		assertEquals("<html><head><title>書きこみました</title></head><body>書きこみが終わりました。</body></html>\n",
 				Proxy.whole(r));

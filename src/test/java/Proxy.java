@@ -15,6 +15,8 @@ import java.util.List;
  */
 class Proxy
 {
+	/** A plain reader: no stored counts of its own. */
+	static final String UA = "Monazilla/1.00 curl/8";
 	static int port;
 	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 	static final List<File> made = new ArrayList<>();

@@ -12,14 +12,14 @@ public class ThreadListIT
 	@Test
 	public void type1KeysLoseTheirSuffixAndCountsGoInParentheses() throws Exception
 	{
-		String b = Proxy.whole(Proxy.get("http://www.shitaraba.com/game/sg1/subject.txt", "Monazilla/1.00 curl/8"));
+		String b = Proxy.whole(Proxy.get("http://www.shitaraba.com/game/sg1/subject.txt", Proxy.UA));
 		assertTrue(b, b.matches("1000000001.dat<>したらばのテスト \\(2\\)\n1000000002.dat<>書きこみ用 \\(\\d+\\)\n"));
 	}
 
 	@Test
 	public void type4DropsTheClosingLine() throws Exception
 	{
-		String b = Proxy.whole(Proxy.get("http://www.machi_.to/tokyo/bbs1/subject.txt", "Monazilla/1.00 curl/8"));
+		String b = Proxy.whole(Proxy.get("http://www.machi_.to/tokyo/bbs1/subject.txt", Proxy.UA));
 		assertTrue(b, b.matches("1000.dat<>まちBBSのテスト \\(4\\)\n1001.dat<>書きこみ用 \\(\\d+\\)\n"));
 	}
 }
