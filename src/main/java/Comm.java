@@ -58,8 +58,8 @@ class Comm extends Thread
 
 						if(CS==CS_CS){//クライアント--＞ＳＥＲＶ
 							// Requests other than POST have no body, so the stream goes back to
-							// header parsing.
-							if(!CD.Method.equals("POST")){Status=1;continue;}
+							// header parsing with an empty buffer.
+							if(!CD.Method.equals("POST")){Status=1;os.reset();continue;}
 						}
 						else if (CD.Status.equals("304") || CD.Method.equals("HEAD")) {
 							// 304 and HEAD responses have no body, so the response ends with its

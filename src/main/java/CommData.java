@@ -77,6 +77,8 @@ class CommData
 		if(cs==CS_CS){
 			if(toS==null){
 				connect(url);
+				// connect has reported the failure and set abort.
+				if(toS==null)return;
 			}
 		}
 		// Indexed by cs: 0 goes to the server, 1 to the client.

@@ -61,7 +61,8 @@ class ExInputStreamReader extends InputStreamReader
 			if(rest[0]<=(byte)0xdf && rest[0]>=(byte)0xa1)--n;
 		}
 		else if(CodeSet.equals("EUC-JP")){
-			if(rest[0]==142)++n;
+			// 0x8F starts a three-byte JIS X 0212 character.
+			if(rest[0]==(byte)0x8f)++n;
 		}
 		if(n>1){
 			int i;

@@ -54,6 +54,8 @@ public class ExString
 					buf.append(c);
 				} else {
 					byte[] a=s.CEuc(c);
+					// A character with no EUC-JP code is sent as '?'.
+					if(a==null)a="?".getBytes();
 					for(int p=0;p<a.length;p++){
 						// The "0" prefix and the last two digits give two hex digits. Example:
 						// 0x0A gives "0A", and byte -92 gives "FFFFFFA4", keeping "A4".

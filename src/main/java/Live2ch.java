@@ -29,11 +29,12 @@ class Live2ch extends UAgent
 			br.close();
 
 			rp = fn.split("\t");
-			// The fourth tab field of the joined file. Returns 0 if a file can't be read.
+			// The fourth tab field of the joined file. Returns 0 if a file can't be read or has no
+			// number there.
 			n = Integer.parseInt(rp[3]);
 			return n;
 
-		} catch(IOException e){}
+		} catch(IOException | NumberFormatException | ArrayIndexOutOfBoundsException e){}
 		return n;
 	}
 }

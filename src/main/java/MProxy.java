@@ -60,6 +60,7 @@ public class MProxy extends Thread
     		Socket s=server.accept();
 			//ローカルからの接続のみ許可
 			if(checkHost(s)) (new MProxy(s,new CommData())).start();
+			else s.close();
     	}
     }
 	////////////////////////////////////////////////////////

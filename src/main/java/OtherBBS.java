@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -38,14 +39,17 @@ class OtherBBS {
      */
     void checkBBS(CommData data, String Header[]) {
         BufferedReader in = null;
+        JarFile jar = null;
         String str[] = null;
 
         try {
             //JarFile 経由でbbs.txtを読み出す
-            JarFile jar = new JarFile("MProxy.jar");
+            jar = new JarFile("MProxy.jar");
             JarEntry entry = jar.getJarEntry("bbs.txt");
+            if (entry == null) throw new FileNotFoundException("bbs.txt");
             in = new BufferedReader(new InputStreamReader(jar.getInputStream(entry)));
         } catch (IOException e) {
+            System.err.println("bbs.txt Err: " + e.getMessage());
         }
         // The original URL is kept because ResNo and the request log need the path as the client
         // sent it, while data.url is replaced by the host without underscores.
@@ -63,9 +67,9 @@ class OtherBBS {
         //bbs.txtを読みだしてBBSの種類,文字コードとる。
         try {
             String line;
-            // If the jar or its entry cannot be opened, in stays null. This loop then throws a
-            // NullPointerException, which the IOException handler does not catch.
-            while ((line = in.readLine()) != null && line.length() != 0) {
+            // If the jar or its entry cannot be opened, in stays null and no board is listed, so
+            // the host is passed through.
+            while (in != null && (line = in.readLine()) != null && line.length() != 0) {
                 str = line.split(" ");
                 if (!servardfix.matches(str[0])) continue;
                 bbstype = Integer.parseInt(str[2]);        //0対象外 1したらば 2JBBS 3Jbbs(š) 4MachiBBS
@@ -79,7 +83,8 @@ class OtherBBS {
 
                 break;
             }
-            in.close();
+            if (in != null) in.close();
+            if (jar != null) jar.close();
         } catch (IOException e) {
         }
         // Everything below runs only for hosts listed with a nonzero type.
@@ -299,11 +304,11 @@ class OtherBBS {
             if (worktype == 1) {  //subject.txt
                 // Only complete lines are converted. The bytes after the last LF go back into Html
                 // for the next chunk. For example, 10 bytes with LF at index 6 give subsize = 7
-                // and leave 3 bytes. With no LF at all, subsize = 1, so the first byte is treated
-                // as a line.
+                // and leave 3 bytes. With no LF at all, subsize = 0, so no line is converted and
+                // every byte waits for the next chunk.
                 byte sub[] = Html.toByteArray();
                 Html.reset();
-                int subsize = 0;
+                int subsize = -1;
                 for (int i = 0; i < sub.length; i++)
                     if (sub[i] == 0x0A) subsize = i;
                 subsize++;
@@ -315,7 +320,7 @@ class OtherBBS {
                 }
 
                 String a[] = exs.toString().split("\n");
-                int s = a.length;
+                int s = (subsize == 0) ? 0 : a.length;
 
                 // At end of data, types 3 and 4 send a trailing line that is not a thread, so it
                 // is dropped.

@@ -37,6 +37,7 @@ class e2s {
                 units.addElement(di);
             }
             br.close();
+            jf.close();
         } catch(IOException e){}
         return;
     }

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,5 +57,45 @@ public class PassThroughIT
 		r = Proxy.get("http://localhost/a.txt", "curl/8", "If-Modified-Since: Thu, 31 Dec 2099 00:00:00 GMT");
 		assertTrue(r, r.startsWith("HTTP/1.0 304 Not Modified\r\n"));
 		assertEquals("", Proxy.body(r));
+	}
+
+	@Test
+	public void aSecondRequestOnTheConnectionIsReadAfresh() throws Exception
+	{
+		CommData cd = new CommData();
+		cd.fromC = new SequenceInputStream(new ByteArrayInputStream(request("first")), new ByteArrayInputStream(request("second")));
+		ByteArrayOutputStream server = new ByteArrayOutputStream();
+		cd.toS = server;
+		new Comm(cd, 0).run();
+		String s = server.toString("MS932");
+		assertTrue(s, s.startsWith("GET /a.txt?first HTTP/1.1\r\n") && s.contains("\r\n\r\nGET /a.txt?second HTTP/1.1\r\n"));
+	}
+
+	static byte[] request(String query)
+	{
+		return ("GET http://localhost/a.txt?" + query + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes();
+	}
+
+	@Test
+	public void underAnotherJarNameTheMissingBbsTxtIsReportedAndHostsPassThrough() throws Exception
+	{
+		Path dir = Files.createTempDirectory("mproxy");
+		Files.copy(new File("MProxy.jar").toPath(), dir.resolve("MProxy-0.01e.jar"));
+		File log = dir.resolve("log").toFile();
+		int p = Proxy.freePort();
+		Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=MS932",
+				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-jar", "MProxy-0.01e.jar", "" + p)
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			Proxy.await(p);
+			String r = Proxy.send(p, "GET http://localhost/a.txt HTTP/1.1\r\nHost: localhost\r\n\r\n", "MS932");
+			assertEquals(FILE, Proxy.body(r));
+			String c = new String(Files.readAllBytes(log.toPath()), "MS932");
+			assertTrue(c, c.contains("bbs.txt Err"));
+		} finally {
+			java.destroy();
+			for (File f : dir.toFile().listFiles()) f.delete();
+			dir.toFile().delete();
+		}
 	}
 }

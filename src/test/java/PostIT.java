@@ -35,11 +35,12 @@ public class PostIT
 		assertTrue(r, r.contains("<title>書きこみました</title>"));
 	}
 
+	/** The name ends in 髙, which EUC-JP lacks. */
 	@Test
 	public void type3GoesToTheScriptUnderItsDir() throws Exception
 	{
-		String r = post("http://jbbs.shitaraba.com/anime/test/bbs.cgi", Proxy.UA, "FROM=t3&mail=&bbs=jb3&key=1200000002",
-				"EUC-JP", "http://jbbs.shitaraba.com/anime/jb3/dat/1200000002.dat", "t3<>");
+		String r = post("http://jbbs.shitaraba.com/anime/test/bbs.cgi", Proxy.UA, "FROM=t3%FB%FC&mail=&bbs=jb3&key=1200000002",
+				"EUC-JP", "http://jbbs.shitaraba.com/anime/jb3/dat/1200000002.dat", "t3\\?<>");
 		assertTrue(r, r.contains("<title>書きこみました</title>"));
 	}
 

@@ -39,13 +39,23 @@ class Proxy
 	/** MProxy.main on a free port, as its command line runs it; returns once it listens. */
 	static int launch() throws Exception
 	{
-		int p;
-		try (ServerSocket s = new ServerSocket(0)) { p = s.getLocalPort(); }
+		int p = freePort();
 		Thread t = new Thread(() -> {
 			try { MProxy.main(new String[] {Integer.toString(p)}); } catch (IOException e) { }
 		});
 		t.setDaemon(true);
 		t.start();
+		return await(p);
+	}
+
+	static int freePort() throws IOException
+	{
+		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	/** Returns p once a proxy listens on it. */
+	static int await(int p) throws Exception
+	{
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket("127.0.0.1", p)) { return p; } catch (IOException e) { Thread.sleep(50); }
 		}
@@ -59,6 +69,11 @@ class Proxy
 
 	/** Sends a whole request and returns all the proxy answers until it closes, decoded in cs. */
 	static String send(String request, String cs) throws IOException
+	{
+		return send(port, request, cs);
+	}
+
+	static String send(int port, String request, String cs) throws IOException
 	{
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(20000);
