@@ -73,7 +73,7 @@ public class PassThroughIT
 
 	static byte[] request(String query)
 	{
-		return ("GET http://localhost/a.txt?" + query + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes();
+		return Proxy.getRequest("http://localhost/a.txt?" + query, "curl/8").getBytes();
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class PassThroughIT
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
 		try {
 			Proxy.await(p);
-			String r = Proxy.send(p, "GET http://localhost/a.txt HTTP/1.1\r\nHost: localhost\r\n\r\n", "MS932");
+			String r = Proxy.send(p, Proxy.getRequest("http://localhost/a.txt", "curl/8"), "MS932");
 			assertEquals(FILE, Proxy.body(r));
 			String c = new String(Files.readAllBytes(log.toPath()), "MS932");
 			assertTrue(c, c.contains("bbs.txt Err"));

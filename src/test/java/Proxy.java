@@ -84,7 +84,12 @@ class Proxy
 
 	static String get(String url, String agent, String... headers) throws IOException
 	{
-		return send("GET " + url + " HTTP/1.1\r\n" + head(url, agent, headers) + "\r\n", "MS932");
+		return send(getRequest(url, agent, headers), "MS932");
+	}
+
+	static String getRequest(String url, String agent, String... headers)
+	{
+		return "GET " + url + " HTTP/1.1\r\n" + head(url, agent, headers) + "\r\n";
 	}
 
 	static String post(String url, String agent, String form, String cs, String... headers) throws IOException
