@@ -15,7 +15,7 @@ class ABone extends UAgent
 		// Key matched against GetResList.txt lines: scheme, host, the port only when the URL gives
 		// one other than 80, then the path. The query string is left out.
 		String URL = url.getProtocol()+"://"+url.getHost()+
-		(url.getPort()==-1||Integer.toString(url.getPort()).equals("80")?"":":"+Integer.toString(url.getPort()))+
+		(url.getPort()==-1||url.getPort()==80?"":":"+url.getPort())+
 		url.getPath();
 
 		try{

@@ -95,7 +95,6 @@ class CommData
 		System.out.print(str);
 		byte[] buff = str.getBytes();
 		write(cs,buff,0,buff.length);
-		return;
 	}
 	////////////////////////////////////////////////////////
 	int read(int cs,byte[] buff)

@@ -54,7 +54,7 @@ class ExInputStreamReader extends InputStreamReader
 		int n=0;
 		if((n=in.read(rest,0,1))<=0)return n;
 		// A byte from 0 to 127 is returned as a single character.
-		if(rest[0]<=(byte)127&&rest[0]>=0)return (int)rest[0];
+		if(rest[0]<=127&&rest[0]>=0)return rest[0];
 		n=2;
 		if(CodeSet.equals("MS932")){
 			// MS932 lead bytes 0xA1 to 0xDF are single-byte half-width katakana.
@@ -77,6 +77,6 @@ class ExInputStreamReader extends InputStreamReader
 		String str = new String(rest,0,n,CodeSet);
 		// EUC-JP goes through e2s instead of the String decode.
 		if(CodeSet.equals("EUC-JP"))return es.EucC(rest,0,n);
-		return (int)str.charAt(0);
+		return str.charAt(0);
 	}
 }

@@ -59,7 +59,7 @@ public class ExString
 					for(int p=0;p<a.length;p++){
 						// The "0" prefix and the last two digits give two hex digits. Example:
 						// 0x0A gives "0A", and byte -92 gives "FFFFFFA4", keeping "A4".
-						String s1 = "0"+Integer.toHexString((int)a[p])
+						String s1 = "0"+Integer.toHexString(a[p])
 											.toUpperCase();
 						buf.append('%').append(s1.substring(s1.length()-2
 																,s1.length()));
@@ -90,7 +90,7 @@ public class ExString
 				o.write(b);
 			}
 			else if (c=='+')o.write(0x20);//'+'は空白
-			else o.write((byte)c);
+			else o.write(c);
 		}
 		try {
 			return new String(o.toByteArray(),"MS932");
@@ -121,7 +121,7 @@ public class ExString
 				while(true){
 					try{
 						int i=str.read();
-						if(i!=-1)c=(int)i;
+						if(i!=-1)c=i;
 						else break;
 					}catch(IOException e){continue;}
 					byte[] buff=es.CEuc((char)c);

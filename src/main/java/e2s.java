@@ -39,7 +39,6 @@ class e2s {
             br.close();
             jf.close();
         } catch(IOException e){}
-        return;
     }
 
     public byte[] Euc(byte[] in) {
@@ -48,7 +47,7 @@ class e2s {
             byte[] ret = tmp.getBytes("EUC-JP");
             // The result is used only if decoding it back gives the same text, which rules out
             // characters that EUC-JP replaced on encoding.
-            if(tmp.equals((new String(ret, "EUC-JP"))))
+            if(tmp.equals(new String(ret, "EUC-JP")))
                 return ret;
             else
                 return euc(in);
