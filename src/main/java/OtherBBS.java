@@ -118,9 +118,9 @@ class OtherBBS {
     //別BBS専用Header
     void ExtHeader(Comm comm, int side, CommData data, String Header[]) {
         // HEAD gets a fixed 200 reply locally and is never forwarded.
-        if (side == 0) {  //クライアント→サーバ向き
+        if (side == data.CS_CS) {  //クライアント→サーバ向き
             if (data.Method.equals("HEAD")) {  //HEAD Abort
-                data.print(1, "HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n");
+                data.print(data.CS_SC, "HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n");
                 data.Abort("S->P");
             } else if (data.Method.equals("GET")) {
                 String hdr = "";
@@ -199,7 +199,7 @@ class OtherBBS {
 
     //別BBS専用Content
     void ExtContent(Comm comm, int side, CommData data, ByteArrayOutputStream Html, String Header[], boolean eof) {
-        if (side == 0) {  //クライアントからサーバーへ行く
+        if (side == data.CS_CS) {  //クライアントからサーバーへ行く
             // Posts to board type 1 always go to one fixed CGI host, whatever host the client
             // used.
             if (bbstype == 1) {      //したらばは書込先を変更
