@@ -66,14 +66,14 @@ class Comm extends Thread
 							// header.
 							CD.Abort(TMsg[CS]);return;
 						}
-						byte[] bbb = os.toByteArray();
+						byte[] received = os.toByteArray();
 						os.reset();
 						// Example: an 8192-byte read with a 300-byte header leaves 7892 body
 						// bytes.
-						cont_recbyte = bbb.length - sl;
+						cont_recbyte = received.length - sl;
 
 						if(cont_recbyte>0){
-							os.write(bbb, sl, (int) cont_recbyte);   //残りのＢｏｄｙを→osへ
+							os.write(received, sl, (int) cont_recbyte);   //残りのＢｏｄｙを→osへ
 							Content(CS, os, Shead);
 						}
 					}
@@ -89,14 +89,14 @@ class Comm extends Thread
 	void Content(int cs,ByteArrayOutputStream os,String[] Shead)
 	{
 		// True once Content-Length bytes have arrived. With no length (0) it never becomes true.
-		boolean fl=((cont_len==0)?false:(cont_recbyte>=cont_len));//cont_len=0が不明の場合
+		boolean eof=((cont_len==0)?false:(cont_recbyte>=cont_len));//cont_len=0が不明の場合
 		// A client body is forwarded only when complete; a server body is forwarded chunk by
 		// chunk.
-		if(cs==CS_SC || (cs==CS_CS && fl)){
+		if(cs==CS_SC || (cs==CS_CS && eof)){
 			if(!CD.other)StdContent(cs,os);
-			else CD.OB.ExtContent(this,cs,CD,os,Shead,fl);
+			else CD.OB.ExtContent(this,cs,CD,os,Shead,eof);
 		}
-		if(cs==CS_SC && fl){CD.Abort(TMsg[cs]);}
+		if(cs==CS_SC && eof){CD.Abort(TMsg[cs]);}
 	}
 	////////////////////////////////////////////////////////
 	void Header(int cs,String[] Shead){

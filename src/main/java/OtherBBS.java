@@ -54,11 +54,11 @@ class OtherBBS {
         // The original URL is kept because ResNo and the request log need the path as the client
         // sent it, while data.url is replaced by the host without underscores.
         orgurl = data.url;    //_を除く前のurlを保存
-        String servardfix = data.url.getHost().replaceAll("_", ""); // ホスト名の_を除去
+        String serverfix = data.url.getHost().replaceAll("_", ""); // ホスト名の_を除去
         String path = data.url.getPath();
         String query = data.url.getQuery();
 
-        String urlfix = "http://" + servardfix + path + (query != null ? ("?" + query) : "");
+        String urlfix = "http://" + serverfix + path + (query != null ? ("?" + query) : "");
         try {
             data.url = new URL(urlfix);
         } catch (IOException e) {
@@ -71,7 +71,7 @@ class OtherBBS {
             // the host is passed through.
             while (in != null && (line = in.readLine()) != null && line.length() != 0) {
                 str = line.split(" ");
-                if (!servardfix.matches(str[0])) continue;
+                if (!serverfix.matches(str[0])) continue;
                 bbstype = Integer.parseInt(str[2]);        //0対象外 1したらば 2JBBS 3Jbbs(š) 4MachiBBS
                 // A matching line with type 0 stops the scan, so a later line matching the same
                 // host is never used and data.other stays false.
@@ -367,10 +367,10 @@ class OtherBBS {
                         FileBuf.close();
                         FileInputStream inf = new FileInputStream(tmpfile);
                         byte buf[] = new byte[1024];
-                        int hand;
+                        int len;
                         while (true) {
-                            if ((hand = inf.read(buf)) == -1) break;
-                            data.write(side, buf, 0, hand);
+                            if ((len = inf.read(buf)) == -1) break;
+                            data.write(side, buf, 0, len);
                         }
                         inf.close();
                         tmpfile.delete();
@@ -484,8 +484,8 @@ class OtherBBS {
                         //メッセージ
                         String mesg = s.split("<[dD][dD]>")[1].trim();
                         //font要素が閉じられてない場合閉じる
-                        int itm = mesg.split("<font", -1).length - mesg.split("</font>", -1).length;
-                        if (itm > 0) for (int k = 0; k < itm; k++) mesg += "</font>";
+                        int unclosed = mesg.split("<font", -1).length - mesg.split("</font>", -1).length;
+                        if (unclosed > 0) for (int k = 0; k < unclosed; k++) mesg += "</font>";
 
                         mesg = user + "<>" + mail + "<>" + time + ID + "<> " + mesg + " <>";
                         // The dat format carries the thread title only on line 1.
@@ -519,12 +519,12 @@ class OtherBBS {
                     try {
                         FileBuf.close();
                         FileInputStream inf = new FileInputStream(tmpfile);
-                        byte bufer[] = new byte[1024];
-                        int hand;
+                        byte buf[] = new byte[1024];
+                        int len;
                         while (true) {
-                            hand = inf.read(bufer);
-                            if (hand <= 0) break;
-                            data.write(side, bufer, 0, hand);
+                            len = inf.read(buf);
+                            if (len <= 0) break;
+                            data.write(side, buf, 0, len);
                         }
                         inf.close();
                         tmpfile.delete();
