@@ -10,7 +10,7 @@ class ABone extends UAgent
 {
 	{ AppByte =">\n".getBytes(); }
 	// レス番号
-	int ResNo(URL url,int c) {
+	int ResNo(URL url,int dirnbr) {
 		int n=0;
 		// Key matched against GetResList.txt lines: scheme, host, the port only when the URL gives
 		// one other than 80, then the path. The query string is left out.

@@ -130,12 +130,12 @@ class CommData
 		System.out.println(str+" "+sf.format(new Date())+" "+TName);
 	}
 	/////////////////////////////////////////////////////////
-	public void DAD(byte[] a,int b,int c){
-		System.out.println("start:"+b+",length:"+c);
+	public void DspBytes(byte[] a,int start,int length){
+		System.out.println("start:"+start+",length:"+length);
 		System.out.println("-----------");
-		// Prints c bytes from index b as signed decimals. c below 1 still prints a[b].
-		int i;for(i=0;i<c-1;i++)System.out.print(a[i+b]+",");
-		System.out.println(a[i+b]);
+		// Prints length bytes from index start as signed decimals. length below 1 still prints a[start].
+		int i;for(i=0;i<length-1;i++)System.out.print(a[i+start]+",");
+		System.out.println(a[i+start]);
 		System.out.println("-----------");
 	}
 }

@@ -16,11 +16,11 @@ public class ExString
 	int len=0;
 
 	// コンストラクタ
-	public ExString(byte[] a,int b,int c,String e)
+	public ExString(byte[] in,int off,int length,String CodeSet)
 						throws UnsupportedEncodingException{
-		ByteArrayInputStream sb  = new ByteArrayInputStream(a,b,c);
+		ByteArrayInputStream sb  = new ByteArrayInputStream(in,off,length);
 		StringBuffer        buf  = new StringBuffer();
-		ExInputStreamReader str  = new ExInputStreamReader(sb, e);
+		ExInputStreamReader str  = new ExInputStreamReader(sb, CodeSet);
 		int i;
 		while(true){
 			try{
@@ -32,9 +32,9 @@ public class ExString
 		if((len=str.len)>0)rest=str.rest;
 		Str=buf.toString();
 	}
-	public ExString(byte[] a,String e)
+	public ExString(byte[] in,String CodeSet)
 						throws UnsupportedEncodingException{
-		this(a,0,a.length,e);
+		this(in,0,in.length,CodeSet);
 	}
 	public ExString(String str){Str=str;}
 	public ExString(){}
@@ -45,7 +45,7 @@ public class ExString
 	*/
 	String UrlEncode(String str,String CodeSet){
 		if(CodeSet.equals("EUC-JP")){
-			e2s s=new e2s();
+			e2s es=new e2s();
 			StringBuffer buf  = new StringBuffer();
 			for(int i=0;i<str.length();i++){
 				char c=str.charAt(i);
@@ -53,7 +53,7 @@ public class ExString
 				if(Character.toString(c).matches("[a-zA-Z0-9\\.\\-\\*\\_]")){
 					buf.append(c);
 				} else {
-					byte[] a=s.CEuc(c);
+					byte[] a=es.CEuc(c);
 					// A character with no EUC-JP code is sent as '?'.
 					if(a==null)a="?".getBytes();
 					for(int p=0;p<a.length;p++){

@@ -11,7 +11,7 @@ class Live2ch extends UAgent
 	byte[] AppByte ="\n".getBytes();
 
 	// レス番号
-	int ResNo(URL url,int c) {
+	int ResNo(URL url,int dirnbr) {
 		int n=0;
 		try{
 			BufferedReader br = new BufferedReader(new FileReader("Live2ch.txt"));
@@ -19,8 +19,8 @@ class Live2ch extends UAgent
 			br.close();
 
 			String[] rp = url.getPath().split("/");
-			// Example: path "/a/b/123.dat" with c=1 gives host_a\b\123.idx under the log folder.
-			String fn = fl + (c>0?"_"+rp[c]:"")+"\\"+rp[c+1]+"\\"+
+			// Example: path "/a/b/123.dat" with dirnbr=1 gives host_a\b\123.idx under the log folder.
+			String fn = fl + (dirnbr>0?"_"+rp[dirnbr]:"")+"\\"+rp[dirnbr+1]+"\\"+
 							rp[rp.length-1].replaceFirst("dat", "idx");
 			br = new BufferedReader(new FileReader(fn));
 			String str;

@@ -11,10 +11,10 @@ public class MProxy extends Thread
 	CommData CD;
 	final int CS_CS=0;//Client-->Server
 	final int CS_SC=1;//Client<--Server
-	private static void netCheck(String url,String title)
+	private static void netCheck(String host,String title)
 	{
 		try{
-			Socket sock = new Socket(url, 80);
+			Socket sock = new Socket(host, 80);
 			sock.close();
 			System.out.println(title+"に接続可能です");
 		} catch (UnknownHostException e) {
