@@ -24,17 +24,16 @@ class e2s {
 
             String str;
             while((str = br.readLine()) != null) {
-                String[] tmp;
                 // Limit 5 keeps any further commas in the fifth field. Each line is EUC byte, EUC
                 // byte, character, SJIS byte, SJIS byte, with bytes as decimal integers narrowed
                 // to byte.
-                tmp = str.split(",", 5);
-                e2s_unit di = new e2s_unit(
+                String[] tmp = str.split(",", 5);
+                e2s_unit unit = new e2s_unit(
                     new byte[] { (byte)Integer.parseInt(tmp[0]), (byte)Integer.parseInt(tmp[1]) },
                     tmp[2].charAt(0),
                     new byte[] { (byte)Integer.parseInt(tmp[3]), (byte)Integer.parseInt(tmp[4]) }
                 );
-                units.addElement(di);
+                units.addElement(unit);
             }
             br.close();
             jf.close();
